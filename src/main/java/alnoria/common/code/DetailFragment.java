@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -531,6 +532,7 @@ public class DetailFragment extends Fragment {
             mMainActivity = MainActivity;
         }
 
+        @JavascriptInterface
         public void TranslateToLang1(String s) {
             if (s==null ||s.length()==0){
                 // With no selection passed, the clipboard text is used; an empty result ends the
@@ -560,6 +562,7 @@ public class DetailFragment extends Fragment {
 
         }
 
+        @JavascriptInterface
         public void TranslateToLang2(String s) {
             if (s==null ||s.length()==0){
                 s = (String)clipboard.getText();

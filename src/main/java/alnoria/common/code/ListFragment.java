@@ -307,6 +307,7 @@ public class ListFragment extends Fragment {
   }
 
   void showToastMessage(String sMessage) {
+    android.widget.Toast.makeText(getActivity(), sMessage, android.widget.Toast.LENGTH_SHORT).show();
   }
 
 

@@ -446,6 +446,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void ShowFullAd() {
+        if (interstitial != null && Const.SHOW_AD && !Const.PAID_FOR_AD) {
+            _muteSound(true);
+            interstitial.show(this);
+            getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putLong("Last_FullAd_Time", System.currentTimeMillis()).apply();
+        }
     }
 
 
