@@ -321,13 +321,10 @@ public class ListFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     RootView = inflater.inflate(Const.GetResource(R.attr.actionBarSize), container, false);
-    SettingControl();
-    // From this point RefreshIconsStatus is allowed to touch the list view.
-    m_bWindowCreated = true;
 
     // check whether voice recognition is available
-    if (mDictActivity != null) {
-      PackageManager pm = mDictActivity.getActivity().getPackageManager();
+    if (getActivity() != null) {
+      PackageManager pm = getActivity().getPackageManager();
       List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(
               RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
       // Voice search is offered only if at least one activity can handle ACTION_RECOGNIZE_SPEECH.
@@ -336,6 +333,10 @@ public class ListFragment extends Fragment {
         bCheckVoice = true;
       }
     }
+    // The check above comes first, so that SettingControl shows the microphone button.
+    SettingControl();
+    // From this point RefreshIconsStatus is allowed to touch the list view.
+    m_bWindowCreated = true;
 
     return RootView;
   }
