@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Launches the app as Android does and acts on it as a user; Robolectric is the host. */
@@ -141,6 +142,11 @@ public abstract class AppTestBase {
         ListView list = listView(tab, R.id.list_view);
         list.performItemClick(row(tab, position), position, position);
         settle(tab);
+    }
+
+    /** How often MainActivity.showRateApp has asked for the in-app review flow. */
+    protected static long reviewRequests() {
+        return ShadowLog.getLogsForTag("in-app review").stream().filter(log -> log.msg.equals("Start show inapp review.")).count();
     }
 
     protected static int resourceOf(Drawable drawable) {

@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test for each job of the app, as a user meets it. */
@@ -361,10 +360,6 @@ public class JobsTest extends AppTestBase {
         assertEquals(1, reviewRequests());
         for (int i = 0; i < 15; i++) search(0, "water");
         assertEquals(1, reviewRequests());
-    }
-
-    private static long reviewRequests() {
-        return ShadowLog.getLogsForTag("in-app review").stream().filter(log -> log.msg.equals("Start show inapp review.")).count();
     }
 
     @Test

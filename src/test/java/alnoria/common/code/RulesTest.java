@@ -16,7 +16,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 /** The rules the jobs rest on. */
 public class RulesTest extends AppTestBase {
@@ -86,9 +85,9 @@ public class RulesTest extends AppTestBase {
         View sound = detailView(0, R.id.sound_en_button);
         waitFor(() -> sound.getVisibility() == View.VISIBLE);
         for (int i = 1; i < 15; i++) sound.performClick();
-        assertEquals(0, ShadowLog.getLogsForTag("in-app review").stream().filter(log -> log.msg.startsWith("Start")).count());
+        assertEquals(0, reviewRequests());
         sound.performClick();
-        assertEquals(1, ShadowLog.getLogsForTag("in-app review").stream().filter(log -> log.msg.startsWith("Start")).count());
+        assertEquals(1, reviewRequests());
     }
 
     @Test
