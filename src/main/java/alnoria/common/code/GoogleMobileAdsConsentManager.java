@@ -12,7 +12,6 @@ import com.google.android.ump.UserMessagingPlatform;
 public class GoogleMobileAdsConsentManager {
     private static final String TAG = "Consent Manager";
     private static GoogleMobileAdsConsentManager instance;
-    private final Context mContext;
     private final ConsentInformation consentInformation;
 
     public interface OnConsentGatheringCompleteListener {
@@ -20,8 +19,7 @@ public class GoogleMobileAdsConsentManager {
     }
 
     private GoogleMobileAdsConsentManager(Context context) {
-        mContext = context.getApplicationContext();
-        consentInformation = UserMessagingPlatform.getConsentInformation(mContext);
+        consentInformation = UserMessagingPlatform.getConsentInformation(context.getApplicationContext());
     }
 
     public static synchronized GoogleMobileAdsConsentManager getInstance(Context context) {

@@ -144,6 +144,13 @@ public abstract class AppTestBase {
         settle(tab);
     }
 
+    /** The detail page's sound button, once the shown word's sound is ready. */
+    protected View readySoundButton(int tab, int id) throws InterruptedException {
+        View button = detailView(tab, id);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        return button;
+    }
+
     /** How often MainActivity.showRateApp has asked for the in-app review flow. */
     protected static long reviewRequests() {
         return ShadowLog.getLogsForTag("in-app review").stream().filter(log -> log.msg.equals("Start show inapp review.")).count();

@@ -217,8 +217,7 @@ public class JobsTest extends AppTestBase {
     public void shownWordGetsItsSoundWhichPlaysAndCounts() throws Exception {
         launch();
         search(0, "apple");
-        View english = detailView(0, R.id.sound_en_button);
-        waitFor(() -> english.getVisibility() == View.VISIBLE);
+        View english = readySoundButton(0, R.id.sound_en_button);
         SoundPlayer player = page(0).mDetailFragment.mSoundPlayer;
         assertTrue(new File(main.getFilesDir(), "Temp/en/" + player.GetFileNameFromWord("apple")).length() > 0);
         int listens = main.mBisObject.miListenCount;
@@ -227,8 +226,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(listens + 1, main.mBisObject.miListenCount);
 
         search(1, "دل");
-        View urdu = detailView(1, R.id.sound_ur_button);
-        waitFor(() -> urdu.getVisibility() == View.VISIBLE);
+        readySoundButton(1, R.id.sound_ur_button);
         assertTrue(new File(main.getFilesDir(), "Temp/ur/" + player.GetFileNameFromWord("دل")).length() > 0);
     }
 

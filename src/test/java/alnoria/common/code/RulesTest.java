@@ -82,8 +82,7 @@ public class RulesTest extends AppTestBase {
     public void fifteenthListenAlsoRequestsTheReview() throws Exception {
         launch();
         search(0, "apple");
-        View sound = detailView(0, R.id.sound_en_button);
-        waitFor(() -> sound.getVisibility() == View.VISIBLE);
+        View sound = readySoundButton(0, R.id.sound_en_button);
         for (int i = 1; i < 15; i++) sound.performClick();
         assertEquals(0, reviewRequests());
         sound.performClick();
