@@ -93,7 +93,7 @@ public class DetailFragment extends Fragment {
                         // Link targets arrive percent-encoded; decoding turns "caf%C3%A9" into the
                         // word it names. If decoding fails the encoded text is used as it stands.
                         clComponent= URLDecoder.decode(clComponent,"UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 
@@ -537,10 +537,10 @@ public class DetailFragment extends Fragment {
             if (s==null ||s.length()==0){
                 // With no selection passed, the clipboard text is used; an empty result ends the
                 // call.
-                s = (String) clipboard.getText();
+                s = clipboard.hasText() ? clipboard.getText().toString() : null;
             }
 
-            Log.d("selection data", s);
+            Log.d("selection data", String.valueOf(s));
             if (s == null || s.isEmpty())
                 return;
 
@@ -565,9 +565,9 @@ public class DetailFragment extends Fragment {
         @JavascriptInterface
         public void TranslateToLang2(String s) {
             if (s==null ||s.length()==0){
-                s = (String)clipboard.getText();
+                s = clipboard.hasText() ? clipboard.getText().toString() : null;
             }
-            Log.d("selection data", s);
+            Log.d("selection data", String.valueOf(s));
             if (s==null || s.length()==0)
                 return;
 

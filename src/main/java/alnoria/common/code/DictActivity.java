@@ -59,9 +59,9 @@ public class DictActivity extends Fragment {
 			if (mListFragment == null) mListFragment = new ListFragment();
 			if (mDetailFragment == null) mDetailFragment = new DetailFragment();
 
-			if (mSectionsPagerAdapter == null) mSectionsPagerAdapter = new SectionsPagerAdapter(this);
+			mSectionsPagerAdapter = new SectionsPagerAdapter(this);
 			// Set up the ViewPager with the sections adapter.
-			if (mViewPager == null) mViewPager = (ViewPager2) rootView.findViewById(Const.GetResource(R.dimen.abc_action_bar_stacked_tab_max_width));
+			mViewPager = (ViewPager2) rootView.findViewById(Const.GetResource(R.dimen.abc_action_bar_stacked_tab_max_width));
 			mViewPager.setAdapter(mSectionsPagerAdapter);
 		}
 		else {

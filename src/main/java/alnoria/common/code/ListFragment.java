@@ -396,7 +396,7 @@ public class ListFragment extends Fragment {
       // Restores the first visible item and its pixel offset saved in onPause. Both default to 0,
       // the top of the list.
       lst.setSelectionFromTop(pre.getInt("Visible_Item", 0), pre.getInt("Scroll_Top", 0));
-      String sSearchingWord = pre.getString("Searching_Word", "");
+      sSearchingWord = pre.getString("Searching_Word", "");
       EditText et = (EditText) this.getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
       if (et != null) {
         // The flag is raised around setText so that restoring the saved word does not start a

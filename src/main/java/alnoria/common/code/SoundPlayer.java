@@ -327,14 +327,18 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        // On a playback error, the cached file is removed and loading resumes from the current
-        // status, then preparation is retried.
+        // On a playback error, the cached file is removed and loading resumes from the next
+        // source, then preparation is retried. A file from GetSound, the last source, is not
+        // fetched again.
         File tempFile = new File(msLocalSource);
         if (tempFile.exists()) {
             tempFile.delete();
         }
         boolean bRet = false;
-        bRet = LoadSoundToLocal();
+        if (miDataStatus < SPstt_GLoading) {
+            miDataStatus++;
+            bRet = LoadSoundToLocal();
+        }
         if (bRet)
         {
             try {

@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.speech.RecognizerIntent;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test for each job of the app, as a user meets it. */
@@ -155,6 +157,13 @@ public class JobsTest extends AppTestBase {
 
         selectTab(2);
         assertEquals(View.GONE, row(2, 0).findViewById(R.id.row_phonetic).getVisibility());
+
+        // A page whose view is made again, its fragment kept, hands the new pager its pages.
+        DictActivity english = page(0);
+        main.getSupportFragmentManager().beginTransaction().detach(english).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(english).commitNow();
+        assertEquals(english.getView().findViewById(R.id.dict_pager), english.mViewPager);
+        assertEquals(2, english.mViewPager.getAdapter().getItemCount());
     }
 
     @Test
@@ -188,6 +197,9 @@ public class JobsTest extends AppTestBase {
         shadowOf(english).getWebViewClient().shouldOverrideUrlLoading(english, "entry://book");
         settle(0);
         assertTrue(shownHtml(0).contains(">book</font>"));
+        shadowOf(english).getWebViewClient().shouldOverrideUrlLoading(english, "entry://100%"); // no escape: looked up as written, not found
+        settle(0);
+        assertEquals(0, dictPage(0));
         search(1, "رات");
         WebView urdu = detailView(1, R.id.detail_web);
         shadowOf(urdu).getWebViewClient().shouldOverrideUrlLoading(urdu, "bword://%D8%AF%D9%86");
@@ -228,6 +240,14 @@ public class JobsTest extends AppTestBase {
         search(1, "دل");
         readySoundButton(1, R.id.sound_ur_button);
         assertTrue(new File(main.getFilesDir(), "Temp/ur/" + player.GetFileNameFromWord("دل")).length() > 0);
+
+        // A sound that fails to play is dropped, not fetched again for ever.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+        search(0, "bread");
+        File bread = new File(main.getFilesDir(), "Temp/en/" + player.GetFileNameFromWord("bread"));
+        waitFor(() -> bread.exists() && shadowOf(player.mp).getState() == ShadowMediaPlayer.State.PREPARING);
+        shadowOf(player.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(bread.exists());
     }
 
     @Test
