@@ -203,7 +203,7 @@ public class BisObject {
     }
     public void onPause() {
         if(mParent !=null) {
-            SharedPreferences mPrefs = mParent.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+            SharedPreferences mPrefs = mParent.getSharedPreferences(MainActivity.class.getSimpleName(), Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putInt("TotalLookup", miLookupCount);
             editor.putInt("TotalListen", miListenCount);
@@ -217,7 +217,7 @@ public class BisObject {
     }
     protected void onResume() {
         if(mParent != null) {
-            SharedPreferences mPrefs = mParent.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+            SharedPreferences mPrefs = mParent.getSharedPreferences(MainActivity.class.getSimpleName(), Activity.MODE_PRIVATE);
             // Counters restart from 0 and flags from false when nothing has been saved yet.
             miLookupCount = mPrefs.getInt("TotalLookup", 0);
             miListenCount = mPrefs.getInt("TotalListen", 0);

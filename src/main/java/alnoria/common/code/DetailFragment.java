@@ -320,7 +320,7 @@ public class DetailFragment extends Fragment {
             if (msDetail==null)
                 return;
             // Preferences are keyed per dictionary type so each type restores its own last entry.
-            SharedPreferences.Editor editor = mDictActivity.getActivity().getSharedPreferences("DetailFrag" + mDictActivity.getTypePrefix(), 0).edit();
+            SharedPreferences.Editor editor = mDictActivity.getActivity().getSharedPreferences("DetailFrag" + mDictActivity.getTypePrefix(), Context.MODE_PRIVATE).edit();
             editor.putString("Detail", msDetail);
             editor.putString("Word", msCurrentWord);
             editor.putInt("WordType", miCurrentWordType);
@@ -340,7 +340,7 @@ public class DetailFragment extends Fragment {
         // the stored copy; a stored empty detail is never shown.
         if (m_bDataChanged==false) {
             if (mDictActivity!=null){
-                SharedPreferences settings = mDictActivity.getActivity().getSharedPreferences("DetailFrag" + mDictActivity.getTypePrefix(), 0);
+                SharedPreferences settings = mDictActivity.getActivity().getSharedPreferences("DetailFrag" + mDictActivity.getTypePrefix(), Context.MODE_PRIVATE);
                 String sDetail = settings.getString("Detail", "");
                 String sWord = settings.getString("Word", "");
                 int sWordType = settings.getInt("WordType", -1);
@@ -478,7 +478,7 @@ public class DetailFragment extends Fragment {
             ChangeAd();
         }
         else{
-            SharedPreferences.Editor editor = mDictActivity.getActivity().getSharedPreferences("DetailFrag" + mDictActivity.getTypePrefix(), 0).edit();
+            SharedPreferences.Editor editor = mDictActivity.getActivity().getSharedPreferences("DetailFrag" + mDictActivity.getTypePrefix(), Context.MODE_PRIVATE).edit();
             editor.putString("Detail", msDetail);
             editor.putString("Word", msCurrentWord);
             editor.putInt("WordType", miCurrentWordType);

@@ -1,5 +1,6 @@
 package alnoria.common.code;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class DictActivity extends Fragment {
 		// The page index is saved only in pager mode, keyed by dictionary type, so each tab
 		// reopens on its own page.
 		if(bTwoPanel == false && mViewPager != null){
-			SharedPreferences settings = getActivity().getSharedPreferences("DictActivity" + getTypePrefix() , 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("DictActivity" + getTypePrefix() , Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("Current_Page", mViewPager.getCurrentItem());
 			editor.commit();
@@ -147,12 +148,12 @@ public class DictActivity extends Fragment {
 
 		// Restores the saved page, or page 0 if none was stored, without animation.
 		if(bTwoPanel == false){
-			SharedPreferences settings = getActivity().getSharedPreferences("DictActivity" + getTypePrefix() , 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("DictActivity" + getTypePrefix() , Context.MODE_PRIVATE);
 			int iIndex = settings.getInt("Current_Page", 0);
 			mViewPager.setCurrentItem(iIndex, false);
 		}
 
-		SharedPreferences settings = getActivity().getSharedPreferences("DictActivity" + getTypePrefix() , 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("DictActivity" + getTypePrefix() , Context.MODE_PRIVATE);
 		String sMessage = settings.getString("Search_Text", "");
 		// Search text left in preferences is consumed once: it is cleared before the search runs,
 		// so a later resume does not repeat it.

@@ -1,5 +1,6 @@
 package alnoria.common.code;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,11 +39,6 @@ import en.ur.alnoria.R;
 public class ListFragment extends Fragment {
   // to get Voice Recognition
   private static final int VOICE_RECOGNITION_REQUEST_CODE = 1234;
-  /**
-   * Same value as Activity.RESULT_OK. It is compared against the resultCode the voice recognizer
-   * returns.
-   */
-  private static final int RESULT_OK = -1;
 
   // state of the background word lookup
   private Handler mHandler = new Handler();
@@ -108,9 +104,8 @@ public class ListFragment extends Fragment {
           }
           EditText et = (EditText) getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
           if (et != null) {
-            // 3 is EditorInfo.IME_ACTION_SEARCH. It makes the keyboard's action key send the
-            // search action handled below.
-            et.setImeOptions(3);
+            // The keyboard's action key sends the search action handled below.
+            et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             if (mDictActivity.mDictType == 1) {
               et.setGravity(Gravity.RIGHT);
             }
@@ -277,7 +272,7 @@ public class ListFragment extends Fragment {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if ((requestCode == VOICE_RECOGNITION_REQUEST_CODE)
-            && (resultCode == RESULT_OK)) {
+            && (resultCode == Activity.RESULT_OK)) {
       ArrayList<String> thingsYouSaid = data
               .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
       // The recognizer lists its candidates best match first, so only the top one is used.
@@ -368,8 +363,8 @@ public class ListFragment extends Fragment {
       // The offset of the first visible row. If the list has no children it is stored as 0.
       int top = (v == null) ? 0 : v.getTop();
       // One preferences file per dictionary type ("ListFrag" + prefix), so each type restores its
-      // own word and scroll position. Mode 0 is MODE_PRIVATE.
-      SharedPreferences pre = mDictActivity.getActivity().getSharedPreferences("ListFrag" + mDictActivity.getTypePrefix(), 0);
+      // own word and scroll position.
+      SharedPreferences pre = mDictActivity.getActivity().getSharedPreferences("ListFrag" + mDictActivity.getTypePrefix(), Context.MODE_PRIVATE);
       SharedPreferences.Editor edt = pre.edit();
       edt.putString("Searching_Word", sSearchingWord);
       edt.putInt("Visible_Item", iSelection);
@@ -392,7 +387,7 @@ public class ListFragment extends Fragment {
     if ((mDictActivity != null) && (lvw != null)) {
       ListView lst = (ListView) lvw;
       SharedPreferences pre;
-      pre = mDictActivity.getActivity().getSharedPreferences("ListFrag" + mDictActivity.getTypePrefix(), 0);
+      pre = mDictActivity.getActivity().getSharedPreferences("ListFrag" + mDictActivity.getTypePrefix(), Context.MODE_PRIVATE);
       // Restores the first visible item and its pixel offset saved in onPause. Both default to 0,
       // the top of the list.
       lst.setSelectionFromTop(pre.getInt("Visible_Item", 0), pre.getInt("Scroll_Top", 0));
