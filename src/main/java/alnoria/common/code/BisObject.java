@@ -112,8 +112,7 @@ public class BisObject {
         return sDetail;
     }
     public String getDetailOfPosition(int iPostion, int iDictType) {
-        WordInfo DictInfo = null;
-        DictInfo = getItemFromID(iPostion, iDictType);
+        WordInfo DictInfo = getItemFromID(iPostion, iDictType);
         mCurrentWord = DictInfo;
 
         switch (iDictType) {
@@ -171,10 +170,8 @@ public class BisObject {
         boolean bSuccess = DICT1_COUNT > 0 && DICT2_COUNT > 0;
 
         // The temp directories are created even when a dictionary is empty
-        String sParentPath = null;
-        sParentPath = mParent.getFilesDir().getAbsolutePath() + "/Temp";
-        File sParentDir;
-        sParentDir = new File(sParentPath);
+        String sParentPath = mParent.getFilesDir().getAbsolutePath() + "/Temp";
+        File sParentDir = new File(sParentPath);
         // The directory is created if absent; failing to create it marks the check failed but the
         // next directories are still tried.
         if ((!sParentDir.isDirectory() || !sParentDir.exists()) && !sParentDir.mkdirs())

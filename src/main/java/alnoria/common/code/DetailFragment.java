@@ -369,8 +369,7 @@ public class DetailFragment extends Fragment {
     }
 
     public void onFavoriteClick(View view) {
-        // XOR with true flips the flag.
-        bIsFavorite = bIsFavorite ^ true;
+        bIsFavorite = !bIsFavorite;
         ImageButton icon = getView().findViewById(Const.GetResource(R.dimen.abc_action_bar_default_padding_start_material));
         if (bIsFavorite == false) {
             icon.setBackgroundResource(Const.GetResource(R.animator.mtrl_btn_state_list_anim));
@@ -407,7 +406,6 @@ public class DetailFragment extends Fragment {
             return;
         }
         mBisObject.mHisHelper.AddFavorite(mBisObject.mCurrentWord.getWord(), mBisObject.mCurrentWord.iDictType);
-        return;
     }
 
     public void RefreshFavoriteStatus() {

@@ -205,7 +205,7 @@ public class DictActivity extends Fragment {
 		boolean[] bIsExactFound = new boolean[1];
 		long lID = mBisObject.lookUpWord(sSelection,mDictType,bIsExactFound);
 		mListFragment.UpdateEditBox(sSelection, true);
-		ListView mListView = (ListView)getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
+		ListView mListView = getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
 		// The list always scrolls to the returned ID, which on a miss is the nearest following
 		// entry rather than a match.
 		if(mListView != null) mListView.setSelection((int)lID);

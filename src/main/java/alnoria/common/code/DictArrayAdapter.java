@@ -34,10 +34,10 @@ public class DictArrayAdapter extends ArrayAdapter {
 		// A fresh row is inflated on every call and convertView is ignored.
 		View rowView = inflater.inflate(Const.GetResource(R.attr.actionBarStyle), parent, false);
 		
-		TextView textViewName = (TextView) rowView.findViewById(Const.GetResource(R.dimen.abc_dialog_fixed_height_major));		
-		TextView textViewStatus = (TextView) rowView.findViewById(Const.GetResource(R.dimen.abc_dialog_fixed_height_minor));
-		ImageView iconView = (ImageView) rowView.findViewById(Const.GetResource(R.dimen.abc_control_padding_material));
-		ImageView deleteImage = (ImageView) rowView.findViewById(Const.GetResource(R.dimen.abc_dialog_corner_radius_material));		
+		TextView textViewName = rowView.findViewById(Const.GetResource(R.dimen.abc_dialog_fixed_height_major));		
+		TextView textViewStatus = rowView.findViewById(Const.GetResource(R.dimen.abc_dialog_fixed_height_minor));
+		ImageView iconView = rowView.findViewById(Const.GetResource(R.dimen.abc_control_padding_material));
+		ImageView deleteImage = rowView.findViewById(Const.GetResource(R.dimen.abc_dialog_corner_radius_material));		
 
 		// Without the data object or host, a blank row is returned.
 		if (mBisObject == null || mDictActivity == null) return rowView;

@@ -255,8 +255,7 @@ public class DictHelper extends SQLiteOpenHelper {
 		// set before this is called.
 		String sWordInfo = "<B><font size='+2'>" + sWord + "</font></B> ";
 
-		String sPhonetic;
-		sPhonetic = mBisObject.mCurrentWord.sPhonetic;
+		String sPhonetic = mBisObject.mCurrentWord.sPhonetic;
 		if (sPhonetic != null && sPhonetic.length() > 0){
 			sWordInfo += "<br><I>" + sPhonetic + "</I>";
 		}
@@ -341,8 +340,7 @@ public class DictHelper extends SQLiteOpenHelper {
 					e.printStackTrace();
 				}
 
-				boolean bIsTranslationArabic = bIsDetailArabic;
-				if(bIsTranslationArabic) sTranslation = "<p lang='ar' dir='rtl'>" + sTranslation + "</p>";
+				if(bIsDetailArabic) sTranslation = "<p lang='ar' dir='rtl'>" + sTranslation + "</p>";
 
 				if(sAllTranslation.length() == 0) sAllTranslation = "<B>" + sWordInfo + "</B><br>" + sTranslation;
 				else sAllTranslation += "<hr><B>" + sWordInfo + "</B><br>" + sTranslation;

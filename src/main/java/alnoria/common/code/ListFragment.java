@@ -82,7 +82,7 @@ public class ListFragment extends Fragment {
     }
     if ((mAdapter != null) && (mDictActivity != null) && (mBisObject != null)) {
       if (getView() != null) {
-        ListView lv = (android.widget.ListView)getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
+        ListView lv = getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
         if (lv != null) {
           lv.setAdapter(mAdapter);
           lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,9 +100,9 @@ public class ListFragment extends Fragment {
         // types hide the search bar and show the edit buttons instead.
         if ((mDictActivity.mDictType == 0) || (mDictActivity.mDictType == 1)) {
           if (layout2 != null) {
-            layout2.setVisibility((android.view.View.GONE));
+            layout2.setVisibility(View.GONE);
           }
-          EditText et = (EditText) getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
+          EditText et = getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
           if (et != null) {
             // The keyboard's action key sends the search action handled below.
             et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -154,7 +154,7 @@ public class ListFragment extends Fragment {
               public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
-                  EditText et = (EditText)  getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
+                  EditText et = getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
                   if (et != null) {
                     String SS = et.getText().toString();
                     if ((SS != null) && (SS.length() > 0)) {   // only process when word is not empty
@@ -174,7 +174,7 @@ public class ListFragment extends Fragment {
             });
           }
 
-          ImageButton ib = (ImageButton) getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_overflow_material));
+          ImageButton ib = getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_overflow_material));
           if (ib != null) {
             if (bCheckVoice) {
               ib.setOnClickListener(new ImageButton.OnClickListener() {
@@ -188,7 +188,7 @@ public class ListFragment extends Fragment {
           }
           // The clear button empties the box through UpdateEditBox(""). That suppresses the
           // lookup, so the list keeps its position.
-          ib = (ImageButton) getView().findViewById(Const.GetResource(R.id.accessibility_custom_action_19));
+          ib = getView().findViewById(Const.GetResource(R.id.accessibility_custom_action_19));
           if (ib != null) {
             ib.setOnClickListener(new ImageButton.OnClickListener() {
               public void onClick(View v) {
@@ -198,20 +198,20 @@ public class ListFragment extends Fragment {
           }
         } else {
           if (layout1 != null) {
-            layout1.setVisibility((android.view.View.GONE));
+            layout1.setVisibility(View.GONE);
           }
           if (layout2 != null) {
-            layout2.setVisibility((android.view.View.VISIBLE));
+            layout2.setVisibility(View.VISIBLE);
           }
 
           // Edit mode shows cancel and delete-all and hides the edit button. Normal mode shows the
           // reverse. ChangeEditMode keeps the same three-way pairing.
-          ImageButton ib = (ImageButton) getView().findViewById(Const.GetResource(R.dimen.abc_cascading_menus_min_smallest_width));
+          ImageButton ib = getView().findViewById(Const.GetResource(R.dimen.abc_cascading_menus_min_smallest_width));
           if (ib != null) {
             if (!mbEditMode) {
-              ib.setVisibility((android.view.View.GONE));
+              ib.setVisibility(View.GONE);
             } else {
-              ib.setVisibility((android.view.View.VISIBLE));
+              ib.setVisibility(View.VISIBLE);
             }
             ib.setOnClickListener(new ImageButton.OnClickListener() {
               public void onClick(View v) {
@@ -220,12 +220,12 @@ public class ListFragment extends Fragment {
               }
             });
           }
-          ib = (ImageButton) getView().findViewById(Const.GetResource(R.dimen.abc_button_padding_vertical_material));
+          ib = getView().findViewById(Const.GetResource(R.dimen.abc_button_padding_vertical_material));
           if (ib != null) {
             if (!mbEditMode) {
-              ib.setVisibility((android.view.View.VISIBLE));
+              ib.setVisibility(View.VISIBLE);
             } else {
-              ib.setVisibility((android.view.View.GONE));
+              ib.setVisibility(View.GONE);
             }
             ib.setOnClickListener(new ImageButton.OnClickListener() {
               public void onClick(View v) {
@@ -234,12 +234,12 @@ public class ListFragment extends Fragment {
               }
             });
           }
-          ib = (ImageButton) getView().findViewById(Const.GetResource(R.dimen.abc_button_inset_horizontal_material));
+          ib = getView().findViewById(Const.GetResource(R.dimen.abc_button_inset_horizontal_material));
           if (ib != null) {
             if (!mbEditMode) {
-              ib.setVisibility((android.view.View.GONE));
+              ib.setVisibility(View.GONE);
             } else {
-              ib.setVisibility((android.view.View.VISIBLE));
+              ib.setVisibility(View.VISIBLE);
             }
             ib.setOnClickListener(new ImageButton.OnClickListener() {
               public void onClick(View v) {
@@ -354,7 +354,7 @@ public class ListFragment extends Fragment {
   {
     super.onPause();
 
-    View lvw = (View) this.getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
+    View lvw = this.getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
     if ((mDictActivity != null) && (lvw != null)) {
       ListView lst = (ListView)lvw;
       int iSelection = lst.getFirstVisiblePosition();
@@ -383,16 +383,15 @@ public class ListFragment extends Fragment {
     // always start in normal mode
     mbEditMode = false;
 
-    View lvw = (View) this.getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
+    View lvw = this.getView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
     if ((mDictActivity != null) && (lvw != null)) {
       ListView lst = (ListView) lvw;
-      SharedPreferences pre;
-      pre = mDictActivity.getActivity().getSharedPreferences("ListFrag" + mDictActivity.getTypePrefix(), Context.MODE_PRIVATE);
+      SharedPreferences pre = mDictActivity.getActivity().getSharedPreferences("ListFrag" + mDictActivity.getTypePrefix(), Context.MODE_PRIVATE);
       // Restores the first visible item and its pixel offset saved in onPause. Both default to 0,
       // the top of the list.
       lst.setSelectionFromTop(pre.getInt("Visible_Item", 0), pre.getInt("Scroll_Top", 0));
       sSearchingWord = pre.getString("Searching_Word", "");
-      EditText et = (EditText) this.getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
+      EditText et = this.getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
       if (et != null) {
         // The flag is raised around setText so that restoring the saved word does not start a
         // lookup that would override the restored scroll position.
@@ -410,9 +409,9 @@ public class ListFragment extends Fragment {
   public void RefreshIconsStatus() {
     // Before onCreateView has run, requireView would throw. Calls made that early are ignored.
     if (m_bWindowCreated) {
-      View lvw = (View) requireView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
+      View lvw = requireView().findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
       if (lvw != null) {
-        ListView lsv = (android.widget.ListView)lvw;
+        ListView lsv = (ListView) lvw;
         lsv.invalidateViews();
       }
     }
@@ -424,29 +423,29 @@ public class ListFragment extends Fragment {
   public void ChangeEditMode(boolean bEdit) {
     mbEditMode = bEdit;
 
-    ImageButton ib1 = (ImageButton) getView().findViewById(Const.GetResource(R.dimen.abc_cascading_menus_min_smallest_width));
-    ImageButton ib2 = (ImageButton) getView().findViewById(Const.GetResource(R.dimen.abc_button_inset_horizontal_material));
-    ImageButton ib3 = (ImageButton) getView().findViewById(Const.GetResource(R.dimen.abc_button_padding_vertical_material));
+    ImageButton ib1 = getView().findViewById(Const.GetResource(R.dimen.abc_cascading_menus_min_smallest_width));
+    ImageButton ib2 = getView().findViewById(Const.GetResource(R.dimen.abc_button_inset_horizontal_material));
+    ImageButton ib3 = getView().findViewById(Const.GetResource(R.dimen.abc_button_padding_vertical_material));
 
     if (mbEditMode) {
       if (ib1 != null) {
-        ib1.setVisibility((android.view.View.VISIBLE));
+        ib1.setVisibility(View.VISIBLE);
       }
       if (ib2 != null) {
-        ib2.setVisibility((android.view.View.VISIBLE));
+        ib2.setVisibility(View.VISIBLE);
       }
       if (ib3 != null) {
-        ib3.setVisibility((android.view.View.GONE));
+        ib3.setVisibility(View.GONE);
       }
     } else {
       if (ib1 != null) {
-        ib1.setVisibility((android.view.View.GONE));
+        ib1.setVisibility(View.GONE);
       }
       if (ib2 != null) {
-        ib2.setVisibility((android.view.View.GONE));
+        ib2.setVisibility(View.GONE);
       }
       if (ib3 != null) {
-        ib3.setVisibility((android.view.View.VISIBLE));
+        ib3.setVisibility(View.VISIBLE);
       }
     }
     RefreshIconsStatus();
@@ -479,7 +478,7 @@ public class ListFragment extends Fragment {
   public void UpdateEditBox(String sText, boolean bPrevent) {
     View vv = getView();
     if (vv != null) {
-      EditText et = (EditText)vv.findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
+      EditText et = vv.findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
       if (et != null) {
         // When bPrevent is false the text change starts a lookup as if typed. When it is true, no
         // lookup is started. sSearchingWord is set either way so onPause saves this text.
@@ -503,7 +502,7 @@ public class ListFragment extends Fragment {
     public void run() {
       View vv = getView();
       if (vv != null) {
-        ListView ls = (android.widget.ListView)vv.findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
+        ListView ls = vv.findViewById(Const.GetResource(R.dimen.abc_config_prefDialogWidth));
         if (ls != null) {
           ls.setSelection(mItemPos);
         }

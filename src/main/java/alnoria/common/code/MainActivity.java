@@ -220,9 +220,9 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 tab.setCustomView(R.layout.custom_tab_item);
-                TextView title = (TextView)tab.getCustomView().findViewById(R.id.tabTitle);
+                TextView title = tab.getCustomView().findViewById(R.id.tabTitle);
                 title.setText(getResources().getString(idTitles[position]));
-                ImageView imageView = (ImageView)tab.getCustomView().findViewById(R.id.tabIcon);
+                ImageView imageView = tab.getCustomView().findViewById(R.id.tabIcon);
                 imageView.setImageResource(tabIcons[position]);
                 // Every tab but the first starts desaturated to 0.2, because page 0 is the one
                 // selected on creation. The listener below switches saturation as the selection
@@ -239,7 +239,7 @@ public class MainActivity extends FragmentActivity {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                ImageView imageView = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
+                ImageView imageView = tab.getCustomView().findViewById(R.id.tabIcon);
                 ColorMatrix matrix = new ColorMatrix();
                 matrix.setSaturation(1f);
                 ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                ImageView imageView = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
+                ImageView imageView = tab.getCustomView().findViewById(R.id.tabIcon);
                 ColorMatrix matrix = new ColorMatrix();
                 matrix.setSaturation(0.2f);
                 ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);

@@ -118,8 +118,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                 sLangCode = "ur";
             }
 
-            String httpURL = msWord;
-            httpURL = stringByAddingPercentEscapesUsingEncoding(httpURL);
+            String httpURL = stringByAddingPercentEscapesUsingEncoding(msWord);
 
             int x = 0;
             try {
