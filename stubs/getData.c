@@ -82,11 +82,11 @@ Java_alnoria_common_code_BisObject_AESDecrypt(JNIEnv *env, jobject thiz, jstring
 
 JNIEXPORT jint JNICALL
 Java_alnoria_common_code_BisObject_GetSound(JNIEnv *env, jobject thiz, jstring sWord,
-                                            jstring sOutPath, jstring sExt, jstring url)
+                                            jstring sEscapedWord, jstring sLangCode, jstring sLocalPath)
 {
     const char *word = (*env)->GetStringUTFChars(env, sWord, NULL);
-    const char *lang = (*env)->GetStringUTFChars(env, sExt, NULL);
-    const char *path = (*env)->GetStringUTFChars(env, url, NULL);
+    const char *lang = (*env)->GetStringUTFChars(env, sLangCode, NULL);
+    const char *path = (*env)->GetStringUTFChars(env, sLocalPath, NULL);
     char *argv[] = { "espeak-ng", "-v", (char *)(lang[0] ? lang : "en"),
                      "-w", (char *)path, "--", (char *)word, NULL };
     struct stat st;
@@ -99,8 +99,8 @@ Java_alnoria_common_code_BisObject_GetSound(JNIEnv *env, jobject thiz, jstring s
         ret = 1;
 
     (*env)->ReleaseStringUTFChars(env, sWord, word);
-    (*env)->ReleaseStringUTFChars(env, sExt, lang);
-    (*env)->ReleaseStringUTFChars(env, url, path);
+    (*env)->ReleaseStringUTFChars(env, sLangCode, lang);
+    (*env)->ReleaseStringUTFChars(env, sLocalPath, path);
     return ret;
 }
 

@@ -42,7 +42,7 @@ public class BisObject {
     public native void AESDecrypt(String str, byte[] data);
     public native String AESEncrypt(String str);
     public native String AESEncryptHex(String str);
-    public native int  GetSound(String sWord, String sOutPath, String sExt, String url);
+    public native int  GetSound(String sWord, String sEscapedWord, String sLangCode, String sLocalPath);
     public native void showSigner();
 
     // Dict types: 0 = dictionary 1, 1 = dictionary 2, 2 = history, 3 = favorites

@@ -161,7 +161,7 @@ public class DetailFragment extends Fragment {
             }
         });
 
-        ImageButton fullscb = getView().findViewById(Const.GetResource(R.dimen.abc_action_bar_default_height_material));
+        ImageButton backCB = getView().findViewById(Const.GetResource(R.dimen.abc_action_bar_default_height_material));
         ImageButton favCB = getView().findViewById(Const.GetResource(R.dimen.abc_action_bar_default_padding_start_material));
         ImageButton shareCB = getView().findViewById(Const.GetResource(R.dimen.abc_action_bar_icon_vertical_padding_material));
         favCB.setOnClickListener(new View.OnClickListener() {
@@ -178,9 +178,9 @@ public class DetailFragment extends Fragment {
 
         // The back button is shown only in single-panel mode, where this fragment fills the
         // screen.
-        if (mDictActivity !=null && mDictActivity.bTwoPanel==false && fullscb!=null) {
-            fullscb.setVisibility(View.VISIBLE);
-            fullscb.setOnClickListener(new View.OnClickListener() {
+        if (mDictActivity !=null && mDictActivity.bTwoPanel==false && backCB!=null) {
+            backCB.setVisibility(View.VISIBLE);
+            backCB.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     mDictActivity.OnBackClik();
@@ -343,9 +343,9 @@ public class DetailFragment extends Fragment {
                 SharedPreferences settings = mDictActivity.getActivity().getSharedPreferences("DetailFrag" + mDictActivity.getTypePrefix(), Context.MODE_PRIVATE);
                 String sDetail = settings.getString("Detail", "");
                 String sWord = settings.getString("Word", "");
-                int sWordType = settings.getInt("WordType", -1);
+                int iWordType = settings.getInt("WordType", -1);
                 if (sDetail.length()>0)
-                    ShowDetail(sDetail,sWord,sWordType);
+                    ShowDetail(sDetail,sWord,iWordType);
             }
 
         }
@@ -526,8 +526,8 @@ public class DetailFragment extends Fragment {
     final class IJavascriptHandler {
         MainActivity mMainActivity;
 
-        IJavascriptHandler(MainActivity MainActivity) {
-            mMainActivity = MainActivity;
+        IJavascriptHandler(MainActivity mainActivity) {
+            mMainActivity = mainActivity;
         }
 
         @JavascriptInterface

@@ -111,14 +111,14 @@ public class DictHelper extends SQLiteOpenHelper {
 			try{
 				Cursor cursor = sqldb.rawQuery("select COUNT(ID) from tbl_Word WHERE Phonetic <> '' AND ID < 100 ", null);
 				cursor.moveToFirst();
-				int bCount = cursor.getInt(0);
-				if (bCount > 20) bHasPhonetic = true;
+				int iCount = cursor.getInt(0);
+				if (iCount > 20) bHasPhonetic = true;
 				cursor.close();
 
 				Cursor cursorPO = sqldb.rawQuery("select COUNT(ID) from tbl_Word WHERE PhoneticOrder <> '' AND ID < 100 ", null);
 				cursorPO.moveToFirst();
-				int bCountPO = cursorPO.getInt(0);
-				if (bCountPO > 20) bHasPhoneticOrder = true;
+				int iCountPO = cursorPO.getInt(0);
+				if (iCountPO > 20) bHasPhoneticOrder = true;
 				cursorPO.close();
 			}
 			catch (Exception e)  {

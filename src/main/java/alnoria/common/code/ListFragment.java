@@ -156,9 +156,9 @@ public class ListFragment extends Fragment {
 
                   EditText et = getView().findViewById(Const.GetResource(R.dimen.abc_action_button_min_width_material));
                   if (et != null) {
-                    String SS = et.getText().toString();
-                    if ((SS != null) && (SS.length() > 0)) {   // only process when word is not empty
-                      mDictActivity.msSelection = SS;
+                    String sText = et.getText().toString();
+                    if ((sText != null) && (sText.length() > 0)) {   // only process when word is not empty
+                      mDictActivity.msSelection = sText;
                       mDictActivity.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -402,15 +402,15 @@ public class MainActivity extends FragmentActivity {
             // commit() writes synchronously, so the pending lookup word is cleared before it is
             // acted on. A later resume will not repeat the same lookup.
             editR.commit();
-            boolean[] bfmilmean = new boolean[1];
+            boolean[] bFound = new boolean[1];
             // The first direction that finds a meaning wins. English -> Urdu is tried first, then
             // Urdu -> English. A word found in neither direction falls back to page 0.
-            mBisObject.lookUpWord(sWord, 0, bfmilmean);  // English -> Urdu
-            if (bfmilmean[0]) {
+            mBisObject.lookUpWord(sWord, 0, bFound);  // English -> Urdu
+            if (bFound[0]) {
                 TranslateToLang1(sWord);
             } else {
-                mBisObject.lookUpWord(sWord, 1, bfmilmean);  // Urdu -> English
-                if (bfmilmean[0]) {
+                mBisObject.lookUpWord(sWord, 1, bFound);  // Urdu -> English
+                if (bFound[0]) {
                     TranslateToLang2(sWord);
                 } else {
                     TranslateToLang1(sWord);

@@ -39,12 +39,12 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         mp.setOnCompletionListener(this);
     }
 
-    public String GetFileNameFromWord(String ms)
+    public String GetFileNameFromWord(String sWord)
     {
         // The word is lowercased before encryption, so case variants of a word map to the same
         // file name.
-        String mskey = ms.toLowerCase();
-        return mDetailView.mDictActivity.mBisObject.AESEncryptHex(mskey);
+        String sKey = sWord.toLowerCase();
+        return mDetailView.mDictActivity.mBisObject.AESEncryptHex(sKey);
     }
 
     public boolean LoadSoundToLocal()
@@ -118,18 +118,18 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                 sLangCode = "ur";
             }
 
-            String httpURL = stringByAddingPercentEscapesUsingEncoding(msWord);
+            String sEscapedWord = stringByAddingPercentEscapesUsingEncoding(msWord);
 
-            int x = 0;
+            int iResult = 0;
             try {
                 // Any Throwable is swallowed, and only a return value of 1 counts as success.
-                x = mDetailView.mBisObject.GetSound(msWord, httpURL, sLangCode, msLocalSource);
+                iResult = mDetailView.mBisObject.GetSound(msWord, sEscapedWord, sLangCode, msLocalSource);
             }
             catch (Throwable e) {
 
             }
 
-            if (x==1)
+            if (iResult==1)
             {
                 bRet = true;
             }
